@@ -84,4 +84,13 @@ public class AudioMsgRecordDialog extends Activity{
 		setResult(RESULT_OK, mIntent);
 		finish();
 	}
+	
+	@Override
+	public void onDestroy(){
+		super.onDestroy();
+		// Leaving with Back while recording frees the microphone.
+		if(recorder != null){
+			recorder.release();
+		}
+	}
 }

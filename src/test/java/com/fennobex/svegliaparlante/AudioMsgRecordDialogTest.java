@@ -27,6 +27,7 @@ public class AudioMsgRecordDialogTest {
 		String name = ((TextView) d.findViewById(R.id.recordfilename)).getText().toString();
 		File file = new File(new File(Environment.getExternalStorageDirectory(), AudioMsgRecordDialog.FOLDER), name);
 		d.findViewById(R.id.recordbtn).performClick();
+		assertEquals(d.getString(R.string.stop), ((TextView) d.findViewById(R.id.recordbtn)).getText().toString());
 		MediaRecorder recorder = ReflectionHelpers.getField(d, "recorder");
 		assertEquals(file.getAbsolutePath(), shadowOf(recorder).getOutputPath());
 		d.findViewById(R.id.recordbtn).performClick();

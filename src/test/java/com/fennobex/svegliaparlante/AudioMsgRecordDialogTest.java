@@ -46,10 +46,6 @@ public class AudioMsgRecordDialogTest {
 		VocalMessage a = VocalMessageTest.open(0, 0, true, "msg.3gp");
 		a.findViewById(R.id.microfonoid).performClick();
 		assertEquals("msg.3gp", record(shadowOf(a).getNextStartedActivity()).getStringExtra("audiofilename"));
-
-		a = VocalMessageTest.open(0, 0, false, "");
-		a.findViewById(R.id.audiovocalchkbox).performClick();
-		assertTrue(record(shadowOf(a).getNextStartedActivity()).getStringExtra("audiofilename").endsWith(".3gp"));
 	}
 
 	@Test
@@ -60,6 +56,7 @@ public class AudioMsgRecordDialogTest {
 		Intent reply = record(started);
 		shadowOf(a).receiveResult(started, Activity.RESULT_OK, reply);
 		String name = reply.getStringExtra("audiofilename");
+		assertTrue(name.endsWith(".3gp"));
 		assertEquals(name, ((TextView) a.findViewById(R.id.txtaudiofilename)).getText().toString());
 
 		a.findViewById(R.id.save).performClick();

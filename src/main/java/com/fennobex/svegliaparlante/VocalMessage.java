@@ -374,8 +374,8 @@ public class VocalMessage extends Activity{
             	           public void onClick(DialogInterface dialog, int id) {
             	        	   try{
                                InputStream in = new FileInputStream(f1);
-                               //For append the file.
-                               OutputStream out = new FileOutputStream(f2, true);
+                               //Overwrite the file.
+                               OutputStream out = new FileOutputStream(f2, false);
 
                                byte[] buf = new byte[1024];
                                int len;

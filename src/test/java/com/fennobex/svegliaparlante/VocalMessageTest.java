@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,10 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class VocalMessageTest {
@@ -176,6 +181,21 @@ public class VocalMessageTest {
 
 		a.deleteAudiofile(f.getPath());
 		assertEquals(a.getString(R.string.filedeleted_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void copyfileOverwritesAnExistingFileWhenConfirmed() throws Exception {
+		VocalMessage a = open(0, 0, false, "");
+		File from = new File(Environment.getExternalStorageDirectory(), "new.3gp");
+		File to = new File(Environment.getExternalStorageDirectory(), "old.3gp");
+		Files.write(from.toPath(), "new".getBytes());
+		Files.write(to.toPath(), "old audio".getBytes());
+		Method copyfile = VocalMessage.class.getDeclaredMethod("copyfile", String.class, String.class, String.class);
+		copyfile.setAccessible(true);
+		copyfile.invoke(a, from.getPath(), to.getPath(), "old.3gp");
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("new", new String(Files.readAllBytes(to.toPath())));
 	}
 
 	public static class Media extends ContentProvider {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -14,9 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts VocalMessage as the alarm editor does, on Robolectric's stand-in device, shows the screen,
@@ -27,7 +24,6 @@ public class VocalMessageExample {
 
 	@Test
 	public void run() {
-		ShadowEnvironment.setExternalStorageState(System.getProperty("storage", Environment.MEDIA_MOUNTED));
 		Intent i = new Intent();
 		i.setClassName("com.fennobex.svegliaparlante", VocalMessage.class.getName());
 		i.putExtra("phrasetxt", System.getProperty("phrasetxt", "Good morning"));
@@ -38,8 +34,7 @@ public class VocalMessageExample {
 		i.putExtra("audiomsg", Boolean.getBoolean("audiomsg"));
 		i.putExtra("audiofilename", System.getProperty("audiofilename", ""));
 		i.putExtra("volume", Integer.getInteger("volume", 5));
-		VocalMessage a = Robolectric.buildActivity(VocalMessage.class, i).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		VocalMessage a = VocalMessageTest.open(i, System.getProperty("storage", Environment.MEDIA_MOUNTED));
 
 		RadioButton time = a.findViewById(((RadioGroup) a.findViewById(R.id.timeradiobt_group)).getCheckedRadioButtonId());
 		CheckBox audio = a.findViewById(R.id.audiovocalchkbox);

@@ -111,7 +111,7 @@ public class VocalMessage extends Activity{
 	    });
 	    phrasetxt = (EditText)findViewById(R.id.idtext); 
 	    // The text colours are set explicitly only on API level 10 and below.
-	    if (Build.VERSION.SDK_INT <= 10){
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 	    	phrasetxt.setBackgroundColor(getResources().getColor(R.color.white));
 	    	phrasetxt.setTextColor(getResources().getColor(R.color.black));
 	    }
@@ -175,8 +175,8 @@ public class VocalMessage extends Activity{
 	    	 * Messaggio che indica la non disponibilità della SD Card
 	    	 */
 	    	Toast.makeText(getApplicationContext(), getString(R.string.sd_not_available), Toast.LENGTH_SHORT).show();
-	    	// 0 is View.VISIBLE, so the error text shows even when audio was off.
-	    	audiofilenametxt.setVisibility(0);
+	    	// The error text shows even when audio was off.
+	    	audiofilenametxt.setVisibility(View.VISIBLE);
 	    	audiofilenametxt.setTextColor(getResources().getColor(R.color.myred));
 	    	audiofilenametxt.setText(getString(R.string.sd_not_available));
 	    	audiochkbox.setEnabled(false);

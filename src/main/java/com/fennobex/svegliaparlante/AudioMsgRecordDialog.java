@@ -41,7 +41,7 @@ public class AudioMsgRecordDialog extends Activity{
 		audiofile = new File(new File(Environment.getExternalStorageDirectory(), FOLDER), audiofilename);
 		((TextView)findViewById(R.id.recordfilename)).setText(audiofilename);
 		
-		mRecordBtn = (Button)findViewById(R.id.recordbtn);
+		mRecordBtn = findViewById(R.id.recordbtn);
 		mRecordBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(recorder == null){

@@ -95,7 +95,7 @@ public class VocalMessage extends Activity{
     	fadeinTts = fadeintts_original;
     	repeatTts = repeattts_original;
     	
-    	mSaveBtn = (Button)findViewById(R.id.save);
+    	mSaveBtn = findViewById(R.id.save);
 	    // setResult must run before finish, or the result is not delivered.
 	    mSaveBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -103,13 +103,13 @@ public class VocalMessage extends Activity{
 				finish();
 			}
 		});
-	    mRevertBtn = (Button)findViewById(R.id.revert);
+	    mRevertBtn = findViewById(R.id.revert);
 	    mRevertBtn.setOnClickListener(new View.OnClickListener(){
 	    	public void onClick(View v) {
 	    		finish();
 	    	}
 	    });
-	    phrasetxt = (EditText)findViewById(R.id.idtext); 
+	    phrasetxt = findViewById(R.id.idtext); 
 	    // The text colours are set explicitly only on API level 10 and below.
 	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1){
 	    	phrasetxt.setBackgroundColor(getResources().getColor(R.color.white));
@@ -117,16 +117,16 @@ public class VocalMessage extends Activity{
 	    }
     		phrasetxt.setText(phrasetxt_original);
     	
-	    mMicBtn = (ImageButton)findViewById(R.id.microfonoid);
+	    mMicBtn = findViewById(R.id.microfonoid);
 	    mMicBtn.setOnClickListener(new View.OnClickListener(){
 	    	public void onClick(View v) {
 	    		openRecordDialog();
 	    	}
 	    });
 	    
-	    audiofilenametxt = (TextView)findViewById(R.id.txtaudiofilename);
+	    audiofilenametxt = findViewById(R.id.txtaudiofilename);
 	    audiofilenametxt.setText(audiofilename_original);
-	    audiochkbox = (CheckBox)findViewById(R.id.audiovocalchkbox);
+	    audiochkbox = findViewById(R.id.audiovocalchkbox);
     	audiochkbox.setChecked(audiomsg_original);
     	audiochkbox.setOnClickListener(new View.OnClickListener(){
     		public void onClick(View v) {
@@ -184,10 +184,10 @@ public class VocalMessage extends Activity{
 	    	mMicBtn.setEnabled(false);
 	    }
 	    
-    	mNo_time = (RadioButton) findViewById(R.id.no_time); 
-    	mTime_before = (RadioButton) findViewById(R.id.time_before_the_phrase);
-    	mTime_after = (RadioButton) findViewById(R.id.time_after_phrase);
-    	mTime_after_before =(RadioButton) findViewById(R.id.time_after_and_before_phrase);
+    	mNo_time = findViewById(R.id.no_time); 
+    	mTime_before = findViewById(R.id.time_before_the_phrase);
+    	mTime_after = findViewById(R.id.time_after_phrase);
+    	mTime_after_before = findViewById(R.id.time_after_and_before_phrase);
     	
     	// The sayTime codes are 0 after the phrase, 1 no time, 2 before and after, 4 before; 3 is
     	// not used. An unknown code checks no button, and sayTime keeps that code until the user
@@ -202,7 +202,7 @@ public class VocalMessage extends Activity{
 	    	mTime_after_before.setChecked(true);
 	    }
     	
-	    rgroup_saytime = (RadioGroup) findViewById(R.id.timeradiobt_group);
+	    rgroup_saytime = findViewById(R.id.timeradiobt_group);
 	    rgroup_saytime.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // checkedId is the RadioButton selected
@@ -218,7 +218,7 @@ public class VocalMessage extends Activity{
             }
 	    });
 	    
-	    mTts_frase_fadein = (CheckBox)findViewById(R.id.tts_frase_fadein);
+	    mTts_frase_fadein = findViewById(R.id.tts_frase_fadein);
 		mTts_frase_fadein.setChecked(fadeintts_original);
 		mTts_frase_fadein.setOnClickListener(new View.OnClickListener(){
     		public void onClick(View v) {
@@ -226,7 +226,7 @@ public class VocalMessage extends Activity{
     		}
 		});
 		
-	    spinner_loop = (Spinner) findViewById(R.id.spinner_loop);
+	    spinner_loop = findViewById(R.id.spinner_loop);
 	    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.spinner_loop_array, android.R.layout.simple_spinner_item);
 	    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 	    spinner_loop.setAdapter(adapter);

@@ -2,7 +2,6 @@ package com.fennobex.svegliaparlante;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -363,8 +362,7 @@ public class VocalMessage extends Activity{
 	            out.close();
 	            this.audiofilename = audiofilename;
 	            audiofilenametxt.setText(audiofilename);
-	            String done = getString(R.string.file_saved);
-	            Toast.makeText(getApplicationContext(), done, Toast.LENGTH_SHORT).show();
+	            Toast.makeText(getApplicationContext(), getString(R.string.file_saved), Toast.LENGTH_SHORT).show();
             }else{
             	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             	builder.setMessage(getString(R.string.dialog_file_exists_message))
@@ -384,8 +382,7 @@ public class VocalMessage extends Activity{
                                }
                                in.close();
                                out.close();
-                               String done = getString(R.string.file_saved);
-                               Toast.makeText(getApplicationContext(), done, Toast.LENGTH_SHORT).show();
+                               Toast.makeText(getApplicationContext(), getString(R.string.file_saved), Toast.LENGTH_SHORT).show();
                                
                                }catch (Exception e){
                             	   Log.e("AUDIORECORD", e.getMessage()+" in questa specifica directory.");
@@ -398,8 +395,7 @@ public class VocalMessage extends Activity{
             	                dialog.dismiss();
             	           }
             	       });
-            	AlertDialog alert = builder.create();
-            	alert.show();
+            	builder.create().show();
                            
             }
         }catch (FileNotFoundException ex) {
@@ -421,8 +417,7 @@ public class VocalMessage extends Activity{
         File file = new File(path, fileName);
         Uri entryuri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         // Perform Deletion.
-        ContentResolver cr = getContentResolver();
-        cr.delete(entryuri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+        getContentResolver().delete(entryuri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
     }
 	
 	@Override
@@ -436,14 +431,11 @@ public class VocalMessage extends Activity{
 	 */
 	public void deleteAudiofile(String file){
 		File f = new File(file);
-		boolean deleted = f.delete();
-		if(deleted){
-			String done = getString(R.string.filedeleted);
-			Toast.makeText(getApplicationContext(), done, Toast.LENGTH_LONG).show();
+		if(f.delete()){
+			Toast.makeText(getApplicationContext(), getString(R.string.filedeleted), Toast.LENGTH_LONG).show();
 			audiofilenametxt.setText("");
 		}else{
-			String done = getString(R.string.filedeleted_error);
-			Toast.makeText(getApplicationContext(), done, Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.filedeleted_error), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -483,7 +475,6 @@ public class VocalMessage extends Activity{
 				try{
 					Bundle extra = intent.getExtras(); //stiamo ricevendo la risposta dal messaggio vocale
 					audiouri = ((Uri)extra.get("uri"));
-					extra.getBoolean("vocalAudioR");
 					audiomsg = extra.getBoolean("audiomsg");
 					audiofilename = extra.getString("audiofilename");
 					audiofilenametxt.setText(audiofilename);

@@ -66,22 +66,18 @@ public class VocalMessageTest {
 		return open(caller(saytime, repeattts, audiomsg, audiofilename), Environment.MEDIA_MOUNTED);
 	}
 
-	private static <T extends View> T view(Activity a, int id) {
-		return a.findViewById(id);
-	}
-
 	@Test
 	public void openingShowsTheExtras() {
 		int[][] codes = {{0, R.id.time_after_phrase}, {1, R.id.no_time},
 				{2, R.id.time_after_and_before_phrase}, {4, R.id.time_before_the_phrase}};
 		for (int[] code : codes) {
 			VocalMessage a = open(code[0], 3, true, "msg.3gp");
-			assertTrue(((RadioButton) view(a, code[1])).isChecked());
-			assertEquals("Wake up", ((EditText) view(a, R.id.idtext)).getText().toString());
-			assertEquals("msg.3gp", ((TextView) view(a, R.id.txtaudiofilename)).getText().toString());
-			assertTrue(((CheckBox) view(a, R.id.audiovocalchkbox)).isChecked());
-			assertEquals(2, ((Spinner) view(a, R.id.spinner_loop)).getSelectedItemPosition());
-			CheckBox fade = view(a, R.id.tts_frase_fadein);
+			assertTrue(((RadioButton) a.findViewById(code[1])).isChecked());
+			assertEquals("Wake up", ((EditText) a.findViewById(R.id.idtext)).getText().toString());
+			assertEquals("msg.3gp", ((TextView) a.findViewById(R.id.txtaudiofilename)).getText().toString());
+			assertTrue(((CheckBox) a.findViewById(R.id.audiovocalchkbox)).isChecked());
+			assertEquals(2, ((Spinner) a.findViewById(R.id.spinner_loop)).getSelectedItemPosition());
+			CheckBox fade = a.findViewById(R.id.tts_frase_fadein);
 			assertFalse(fade.isChecked());
 			assertFalse(fade.isEnabled());
 		}
@@ -91,17 +87,17 @@ public class VocalMessageTest {
 	public void saveAndBackReturnTheEditsRevertCancels() {
 		for (int way = 0; way < 3; way++) {
 			VocalMessage a = open(1, 2, false, "");
-			((EditText) view(a, R.id.idtext)).setText("Good morning");
-			((RadioButton) view(a, R.id.time_before_the_phrase)).performClick();
-			((Spinner) view(a, R.id.spinner_loop)).setSelection(4);
+			((EditText) a.findViewById(R.id.idtext)).setText("Good morning");
+			((RadioButton) a.findViewById(R.id.time_before_the_phrase)).performClick();
+			((Spinner) a.findViewById(R.id.spinner_loop)).setSelection(4);
 			shadowOf(Looper.getMainLooper()).idle();
-			((CheckBox) view(a, R.id.tts_frase_fadein)).performClick();
+			((CheckBox) a.findViewById(R.id.tts_frase_fadein)).performClick();
 			if (way == 0) {
-				view(a, R.id.save).performClick();
+				a.findViewById(R.id.save).performClick();
 			} else if (way == 1) {
 				a.onBackPressed();
 			} else {
-				view(a, R.id.revert).performClick();
+				a.findViewById(R.id.revert).performClick();
 				assertTrue(a.isFinishing());
 				assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 				continue;
@@ -124,26 +120,26 @@ public class VocalMessageTest {
 	public void labelButtonAppendsTheLabel() {
 		VocalMessage a = open(0, 0, false, "");
 		Button label = null;
-		for (View v : view(a, R.id.idtext).getRootView().getTouchables()) {
+		for (View v : a.findViewById(R.id.idtext).getRootView().getTouchables()) {
 			if (v instanceof Button && ((Button) v).getText().toString().equals(a.getString(R.string.label))) {
 				label = (Button) v;
 			}
 		}
 		label.performClick();
-		assertEquals("Wake up Work", ((EditText) view(a, R.id.idtext)).getText().toString());
+		assertEquals("Wake up Work", ((EditText) a.findViewById(R.id.idtext)).getText().toString());
 	}
 
 	@Test
 	public void audioBoxTogglesTheMicAndOpensTheRecorder() {
 		VocalMessage a = open(0, 0, true, "");
-		CheckBox box = view(a, R.id.audiovocalchkbox);
+		CheckBox box = a.findViewById(R.id.audiovocalchkbox);
 		box.performClick();
-		assertFalse(view(a, R.id.microfonoid).isEnabled());
-		assertEquals(View.GONE, view(a, R.id.txtaudiofilename).getVisibility());
+		assertFalse(a.findViewById(R.id.microfonoid).isEnabled());
+		assertEquals(View.GONE, a.findViewById(R.id.txtaudiofilename).getVisibility());
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		box.performClick();
-		assertTrue(view(a, R.id.microfonoid).isEnabled());
+		assertTrue(a.findViewById(R.id.microfonoid).isEnabled());
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(AudioMsgRecordDialog.class.getName(), started.getComponent().getClassName());
 	}
@@ -152,11 +148,11 @@ public class VocalMessageTest {
 	public void missingOrReadOnlyStorageDisablesAudio() {
 		for (String state : new String[] {Environment.MEDIA_REMOVED, Environment.MEDIA_MOUNTED_READ_ONLY}) {
 			VocalMessage a = open(caller(0, 0, true, "msg.3gp"), state);
-			TextView name = view(a, R.id.txtaudiofilename);
+			TextView name = a.findViewById(R.id.txtaudiofilename);
 			assertEquals(a.getString(R.string.sd_not_available), name.getText().toString());
 			assertEquals(a.getColor(R.color.myred), name.getCurrentTextColor());
-			assertFalse(view(a, R.id.audiovocalchkbox).isEnabled());
-			assertFalse(view(a, R.id.microfonoid).isEnabled());
+			assertFalse(a.findViewById(R.id.audiovocalchkbox).isEnabled());
+			assertFalse(a.findViewById(R.id.microfonoid).isEnabled());
 		}
 	}
 
@@ -176,7 +172,7 @@ public class VocalMessageTest {
 		assertTrue(f.createNewFile());
 		a.deleteAudiofile(f.getPath());
 		assertFalse(f.exists());
-		assertEquals("", ((TextView) view(a, R.id.txtaudiofilename)).getText().toString());
+		assertEquals("", ((TextView) a.findViewById(R.id.txtaudiofilename)).getText().toString());
 		assertEquals(a.getString(R.string.filedeleted), ShadowToast.getTextOfLatestToast());
 
 		a.deleteAudiofile(f.getPath());
